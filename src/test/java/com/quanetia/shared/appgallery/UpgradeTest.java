@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.quanetia.stubs.AccountServer;
 import com.quanetia.trainchinese.appgallery.R;
@@ -61,18 +62,24 @@ public class UpgradeTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until a dialog other than `previous` and the progress dialog shows. */
-	private static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
+	/** Runs the main looper, while the server answers on its own threads, until `done` holds. */
+	private static void runUntil(BooleanSupplier done) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			if (latest != null && latest != previous && !(latest instanceof ProgressDialog) && latest.isShowing()) {
-				return latest;
+		for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out");
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("no dialog");
+	}
+
+	/** Waits for a dialog other than `previous` and the progress dialog to show. */
+	private static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
+		runUntil(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest != previous && !(latest instanceof ProgressDialog) && latest.isShowing();
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private AlertDialog submit(String username, String password) throws InterruptedException {
@@ -94,11 +101,7 @@ public class UpgradeTest {
 			status[0] = result;
 			expiration[0] = date;
 		});
-		long deadline = System.currentTimeMillis() + 10000;
-		while (status[0] < 0 && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		runUntil(() -> status[0] >= 0);
 		return status[0];
 	}
 
