@@ -123,9 +123,9 @@ public class QuiznativeModule extends KrollModule {
 			if (deviceIdentifier == null && Build.VERSION.SDK_INT >= 9) {
 				// seeing if we can get the serial number of the device
 				try {
-					Field ss = Build.class.getDeclaredField("SERIAL");
-					ss.setAccessible(true);
-					deviceIdentifier = ss.get(Build.class).toString();
+					Field field = Build.class.getDeclaredField("SERIAL");
+					field.setAccessible(true);
+					deviceIdentifier = field.get(Build.class).toString();
 				} catch (Exception e) {
 				}
 			}
@@ -142,10 +142,10 @@ public class QuiznativeModule extends KrollModule {
 		 Class.forName("android.os.SystemProperties");
 		 Method get = systemPropertiesClass.getMethod("get", String.class,
 		 String.class);
-		 String ss = "00000000000";
+		 String unknown = "00000000000";
 		 deviceIdentifier = (String) get.invoke(systemPropertiesClass, "ro.serialno",
-					ss);
-		 if (ss.equals(deviceIdentifier) || "".equals(deviceIdentifier)) {
+					unknown);
+		 if (unknown.equals(deviceIdentifier) || "".equals(deviceIdentifier)) {
 		 deviceIdentifier = null;
 		 }
 		 }  catch (Exception e) {}

@@ -432,10 +432,10 @@ public class TCAppGalleryActivity extends Activity {
 			}
 		};
 				
-		Button submit = (Button) commonLayout.findViewById(R.id.btnAccount);
-		submit.setOnClickListener(listener);
-		Button send = (Button) commonLayout.findViewById(R.id.btnInstall);
-		send.setOnClickListener(listener);
+		Button btnAccount = (Button) commonLayout.findViewById(R.id.btnAccount);
+		btnAccount.setOnClickListener(listener);
+		Button btnInstall = (Button) commonLayout.findViewById(R.id.btnInstall);
+		btnInstall.setOnClickListener(listener);
 		Button btnSubmit = (Button) commonLayout.findViewById(R.id.btnSubmit);
 		btnSubmit.setOnClickListener(listener);
 		Button btnCancel = (Button) commonLayout.findViewById(R.id.btnCancel);
@@ -583,9 +583,8 @@ public class TCAppGalleryActivity extends Activity {
 	
 	public static int getPackageUnseenCount(Context context, int variant) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int sc = prefs.getInt(PREF_PACKAGE_SEEN_COUNT, 0);
-		int unseenCount = Math.max(getPackageCount(context, variant)-sc, 0);
-		return unseenCount;
+		int seenCount = prefs.getInt(PREF_PACKAGE_SEEN_COUNT, 0);
+		return Math.max(getPackageCount(context, variant)-seenCount, 0);
 	}
 	
 	private static final String PREF_PACKAGE_SEEN_COUNT = "PREF_PACKAGE_SEEN_COUNT";
