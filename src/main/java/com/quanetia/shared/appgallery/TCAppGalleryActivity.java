@@ -737,14 +737,14 @@ public class TCAppGalleryActivity extends Activity {
 
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
-				((ViewPager) container).removeView((View) object);
+				container.removeView((View) object);
 			}
 		});
 		pager.setCurrentItem(0);
 		
 		setDescription(0);
 
-		((Button) findViewById(R.id.app_gallery_install)).setOnClickListener(
+		findViewById(R.id.app_gallery_install).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
