@@ -108,7 +108,7 @@ public class QuiznativeModule extends KrollModule {
 			devIdentity = deviceIdentifier;
 		} else {
 			// using the ANDROID_ID as the first way to generate the key
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				deviceIdentifier = Settings.Secure
 						.getString(context.getApplicationContext()
 								.getContentResolver(), "android_id");
@@ -120,7 +120,7 @@ public class QuiznativeModule extends KrollModule {
 			}
 
 			// Any reflection failure here is swallowed and leaves the identifier null.
-			if (deviceIdentifier == null && Build.VERSION.SDK_INT >= 9) {
+			if (deviceIdentifier == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				// seeing if we can get the serial number of the device
 				try {
 					Field field = Build.class.getDeclaredField("SERIAL");

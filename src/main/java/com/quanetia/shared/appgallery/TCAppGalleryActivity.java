@@ -459,14 +459,14 @@ public class TCAppGalleryActivity extends Activity {
 			return deviceIdentifier;
 				
 		// attempt to get the Android ID
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			deviceIdentifier = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		// ignore the known shared Android ID and empty values
 		if ("9774d56d682e549c".equals(deviceIdentifier) || "".equals(deviceIdentifier))
 			deviceIdentifier = null;
 		
-		if (deviceIdentifier == null && Build.VERSION.SDK_INT >= 9) {
+		if (deviceIdentifier == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				Field field = Build.class.getDeclaredField("SERIAL");
 				field.setAccessible(true);
